@@ -94,7 +94,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
         long duration=Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-        mmr.release();
+        try { mmr.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
         return ((max_allow_siz*duration)/ (new File(vid_inp_path).length()));
 
 
@@ -137,7 +137,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
         max_vid_tim=Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-        mmr.release();
+        try { mmr.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
 
         if((max_val-min_val)>max_allow_cut_dur) {
             //int in to check to handel long value

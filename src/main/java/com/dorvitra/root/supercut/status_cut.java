@@ -97,7 +97,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(vid_inp_path);
         max_vid_tim = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
 
 
         // Ranges longer than 30 s are split into 30 s parts

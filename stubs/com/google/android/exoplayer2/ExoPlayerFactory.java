@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer (com.google.android.exoplayer2), a renderer the registry does not serve.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}
