@@ -393,7 +393,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
                 share.setFlags( Intent. FLAG_GRANT_READ_URI_PERMISSION);
                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                 share.setType("video/*");
-                share.putExtra(Intent.EXTRA_STREAM, cut_vid_arr);
+                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, cut_vid_arr);
 
                 context.startActivity(share);
 

@@ -194,7 +194,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 shr_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shr_intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 shr_intent.setType("video/*");
-                shr_intent.putExtra(Intent.EXTRA_STREAM,cut_vid_arr);
+                shr_intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,cut_vid_arr);
                 context.startActivity(shr_intent);
                 ((ProcessActivity)context).finish();
             }
