@@ -10,7 +10,7 @@ public class AdColony {
     }
 
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener) {
-        listener.onRequestNotFilled(new AdColonyZone(zoneId));
+        listener.onRequestNotFilled(new AdColonyZone());
         return false;
     }
 }

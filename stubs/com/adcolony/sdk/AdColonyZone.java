@@ -2,9 +2,4 @@
 package com.adcolony.sdk;
 
 public class AdColonyZone {
-    private final String zoneId;
-
-    AdColonyZone(String zoneId) {
-        this.zoneId = zoneId;
-    }
 }
