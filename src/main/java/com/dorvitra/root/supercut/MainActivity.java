@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
@@ -77,7 +78,10 @@ public class MainActivity extends AppCompatActivity
             }
             case "false":
             {
-                requestForPermission();
+                if (!requestForPermission())
+                {
+                    break; // onRequestPermissionsResult goes on once the user answers
+                }
                 sts_app_pref_editor = sts_app_prefs.edit();
 
                 //make dir's
@@ -96,6 +100,21 @@ public class MainActivity extends AppCompatActivity
                 finish();
                 break;
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (canAccessExternalSd())
+        {
+            check_main_executed();
+        }
+        else // not stored: the next start asks again
+        {
+            startActivity(new Intent(this,HomeActivity.class));
+            finish();
         }
     }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -88,15 +89,23 @@ public class StartTest {
     }
 
     @Test
-    public void firstRunAsksPermissionMakesFoldersThenLaterStartsGoStraightHome() {
+    public void firstRunAsksPermissionMakesFoldersOnceGrantedThenLaterStartsGoStraightHome() {
         prefs.edit().putBoolean(app.getString(R.string.privacy_accepted), true).commit();
-        Activity main = launch();
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            Activity main = launch();
+            assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+            assertNull(nextStarted()); // nothing made or stored before the answer
+            assertFalse(home.exists());
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+            }
+            main.onRequestPermissionsResult(138, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{answer});
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, prefs.getBoolean(app.getString(R.string.prefs_main_executed), false));
+            assertEquals(HomeActivity.class.getName(), nextStarted());
+        }
         assertTrue(new File(home, "SuperCutMedia").isDirectory());
-        assertTrue(prefs.getBoolean(app.getString(R.string.prefs_main_executed), false));
-        assertEquals(HomeActivity.class.getName(), nextStarted());
 
-        main = launch();
+        Activity main = launch();
         assertNull(shadowOf(main).getLastRequestedPermission());
         assertTrue(main.isFinishing());
         assertEquals(HomeActivity.class.getName(), nextStarted());
