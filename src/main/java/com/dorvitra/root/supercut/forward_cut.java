@@ -24,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +51,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
     private long fram_inter = 30*1000L;
     private Dialog wait_per;
     private Boolean is_cancelled =false;
+    private Boolean is_failed =false;
     private Button cncl_btn;
     private ArrayList<Uri> cut_vid_arr=new ArrayList<>();
     private String fram_min=String.valueOf(0);
@@ -109,7 +111,10 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
     @Override
     protected Void doInBackground(String... strings) {
-        requestForPermission();
+        if(!requestForPermission()){
+            is_failed=true; // asked for; the user cuts again once it is granted
+            return null;
+        }
         vid_inp_path=strings[0];
         min_val=Long.valueOf(strings[1]);
         max_val=Long.valueOf(strings[2]);
@@ -166,6 +171,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
                     ffmpeg_vid_cut(vid_inp_path, dest_path, Integer.parseInt(fram_min), Integer.parseInt(fram_max), true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    is_failed = true;
+                    return null;
                 }
                 prog_stat = (int) flot_prog_stat;
                 publishProgress(prog_stat);
@@ -198,6 +205,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
                 ffmpeg_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                is_failed = true;
+                return null;
             }
             Uri video_url;
 
@@ -289,7 +298,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
         if (start > 0) {
 
-            extractor.seekTo(start * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(start * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
         }
 
@@ -297,7 +306,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        long frameTime = Long.parseLong("0");
+        long[] frameTime = new long[trackCount]; // per track: tracks interleave
         int sampleSize;
 
         try {
@@ -323,18 +332,18 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
 
-                if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000)) {
+                if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000L)) {
 
                     break;
 
                 }
 
                 // keep timestamps increasing for non-empty samples
-                if (bufferInfo.presentationTimeUs < frameTime) {
+                if (bufferInfo.presentationTimeUs < frameTime[extractor.getSampleTrackIndex()]) {
 
                     if (bufferInfo.size != 0) {
 
-                        bufferInfo.presentationTimeUs = frameTime + Long.parseLong(String.valueOf(1024));
+                        bufferInfo.presentationTimeUs = frameTime[extractor.getSampleTrackIndex()] + Long.parseLong(String.valueOf(1024));
 
                     }
 
@@ -346,7 +355,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
                 muxer.writeSampleData(indexMap.get(trackIndex), buf, bufferInfo);
 
-                frameTime = bufferInfo.presentationTimeUs;
+                frameTime[trackIndex] = bufferInfo.presentationTimeUs;
 
                 extractor.advance();
 
@@ -358,6 +367,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
             muxer.stop();
 
         }catch (IllegalStateException e) {
+
+            throw new IOException(e); // the muxer could not start or write: the part is broken
 
         } finally {
 
@@ -453,6 +464,10 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
         wait_per.dismiss();
         extractor.release();
         extractor = null;
+        if (is_failed) {
+            Toast.makeText(context, context.getResources().getString(R.string.something_wnt_wrng), Toast.LENGTH_SHORT).show();
+            return;
+        }
         shr_dilog();
     }
 }

@@ -23,6 +23,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
     private String media_dir = home_dir + "SuperCutMedia/";
     private Integer fram_inter = 30000;
     private Boolean is_cancelled = false;
+    private Boolean is_failed = false;
     private ArrayList<Uri> cut_vid_arr = new ArrayList<>() ;
     private static final String shr_dlog_titl = "Complete !";
     private static final String shr_dlog_pos = "share";
@@ -88,7 +90,10 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
     @Override
     protected Void doInBackground(String... strings) {
 
-        requestForPermission();
+        if (!requestForPermission()) {
+            is_failed = true; // asked for; the user cuts again once it is granted
+            return null;
+        }
         vid_inp_path = strings[0];
         min_val = Long.valueOf(strings[1]);
         max_val = Long.valueOf(strings[2]);
@@ -125,6 +130,8 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                     ffmpeg_vid_cut(vid_inp_path,dest_path,start_val_int,end_val_int,true,true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    is_failed = true;
+                    return null;
                 }
                 prog_stat = (int) flot_prog_stat;
                 this.publishProgress(prog_stat);
@@ -150,6 +157,8 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 ffmpeg_vid_cut(vid_inp_path,dest_path,(int)min_val,(int)max_val,true,true);
             } catch (IOException e) {
                 e.printStackTrace();
+                is_failed = true;
+                return null;
             }
             Uri vid_source ;
             if(Build.VERSION.SDK_INT >= 24){
@@ -170,6 +179,10 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         wait_per.dismiss();
+        if (is_failed) {
+            Toast.makeText(context, context.getResources().getString(R.string.something_wnt_wrng), Toast.LENGTH_SHORT).show();
+            return;
+        }
         shr_dilog();
     }
 
@@ -282,7 +295,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
         }
         if (startMs > 0) {
 
-            extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
         // Copy the samples from MediaExtractor to MediaMuxer. We will loop
         // for copying each sample and stop when we get to the end of the source
@@ -293,7 +306,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
         try {
             muxer.start();
             int fram_inter = 1024 ;
-            long prev_fram = Long.parseLong("0");
+            long[] prev_fram = new long[trackCount]; // per track: tracks interleave
             while (true) {
 
                 bufferInfo.offset = offset;
@@ -305,20 +318,20 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
 
 
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
-                if (endMs > 0 && bufferInfo.presentationTimeUs > (endMs * 1000)) {
+                if (endMs > 0 && bufferInfo.presentationTimeUs > (endMs * 1000L)) {
 
 
                     break;
                 } else {
                     // Keep timestamps increasing
-                    if(bufferInfo.presentationTimeUs < prev_fram && bufferInfo.size != 0){
-                        bufferInfo.presentationTimeUs = prev_fram + Long.parseLong(String.valueOf(fram_inter));
+                    if(bufferInfo.presentationTimeUs < prev_fram[extractor.getSampleTrackIndex()] && bufferInfo.size != 0){
+                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + Long.parseLong(String.valueOf(fram_inter));
                     }
 
 
                     bufferInfo.flags = extractor.getSampleFlags();
                     muxer.writeSampleData(indexMap.get(extractor.getSampleTrackIndex()), dstBuf, bufferInfo);
-                    prev_fram = bufferInfo.presentationTimeUs ;
+                    prev_fram[extractor.getSampleTrackIndex()] = bufferInfo.presentationTimeUs ;
                     extractor.advance();
                 }
 
@@ -326,7 +339,8 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
             muxer.stop();
 
         } catch (IllegalStateException e) {
-            // Swallow the exception.
+            // The muxer could not start or write: the part is broken.
+            throw new IOException(e);
         } finally {
             muxer.release();
         }

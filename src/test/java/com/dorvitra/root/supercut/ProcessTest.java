@@ -3,6 +3,7 @@ package com.dorvitra.root.supercut;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,9 +32,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -48,8 +52,10 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +68,7 @@ public class ProcessTest {
     private final PausedExecutorService background = new PausedExecutorService();
     private ProcessActivity activity;
     private TextView percent;
+    private String path;
 
     /** The host's extractor refuses a second selectTrack; a device's takes it, as forward_cut asks it for each part. */
     @Implements(MediaExtractor.class)
@@ -71,6 +78,54 @@ public class ProcessTest {
             if (getSampleTrackIndex() != index) {
                 super.selectTrack(index);
             }
+        }
+    }
+
+    /** A video and an audio track read as a device reads them, interleaved: {track, time in us after the point sought to}. */
+    @Implements(MediaExtractor.class)
+    public static class InterleavedMediaExtractor extends ShadowMediaExtractor {
+        static final long[][] SAMPLES = {{0, 0}, {1, 0}, {0, 33000}, {1, 21000}, {0, 66000}, {1, 42000}};
+        private int sample;
+        private long sought_us;
+
+        @Implementation
+        protected void selectTrack(int index) {
+        }
+
+        @Implementation
+        protected void seekTo(long time_us, int mode) {
+            sought_us = time_us;
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            return sample < SAMPLES.length ? 1 : -1;
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return (int) SAMPLES[sample][0];
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return sought_us + SAMPLES[sample][1];
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++sample < SAMPLES.length;
+        }
+    }
+
+    /** Keeps the track and time of each sample written, as "track:time". */
+    @Implements(MediaMuxer.class)
+    public static class TimedMediaMuxer extends ShadowMediaMuxer {
+        static final List<String> written = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long time_us, int flags) {
+            written.add(track + ":" + time_us);
         }
     }
 
@@ -84,7 +139,7 @@ public class ProcessTest {
         try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
             file.setLength(50L << 20); // 50 MiB, sparse
         }
-        String path = video.getAbsolutePath();
+        path = video.getAbsolutePath();
         app.getSharedPreferences(app.getString(R.string.shrd_pref_name), 0).edit()
                 .putString(app.getString(R.string.prefs_vid_inp_path), path).commit();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + DURATION);
@@ -194,6 +249,45 @@ public class ProcessTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = {InterleavedMediaExtractor.class, TimedMediaMuxer.class})
+    public void partsPast36MinutesKeepEachTracksOwnTimes() {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[1]);
+        Dialog wait = ReflectionHelpers.getField(activity, "wait_per");
+        new status_cut(activity, wait).execute(path, "2400000", "2410000");
+        new forward_cut(activity, wait).execute(path, "2400000", "2410000");
+        background.runAll();
+        List<String> part = new ArrayList<>();
+        for (long[] sample : InterleavedMediaExtractor.SAMPLES) {
+            part.add(sample[0] + ":" + (2400000000L + sample[1]));
+        }
+        List<String> both = new ArrayList<>(part);
+        both.addAll(part);
+        assertEquals(both, TimedMediaMuxer.written);
+    }
+
+    @Test
+    public void aCutThatCannotWriteShowsNoCompleteDialog() {
+        int[] buttons = {R.id.btn_4status, R.id.btn_4regular};
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        for (int button : buttons) {
+            assertEquals(0, cut(button).length);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        media.delete(); // no folder for the parts
+        for (int button : buttons) {
+            activity.findViewById(button).performClick();
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.something_wnt_wrng), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
