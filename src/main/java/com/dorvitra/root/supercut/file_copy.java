@@ -39,6 +39,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     private AssetFileDescriptor assetFileDescriptor;
 
     private Dialog pls_wait;
+    private boolean is_copied = false;
 
     public file_copy(Context context,Dialog pls_wait)
     {
@@ -131,6 +132,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
             inprev.close();
             oup.flush();
             oup.close();
+            is_copied = true;
         }
         catch (FileNotFoundException e)
         {
@@ -177,6 +179,11 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (!is_copied)
+        {
+            pls_wait.dismiss(); // the toast has told why
+            return;
+        }
         Intent proc_inttn=new Intent(context,ProcessActivity.class);
         proc_inttn.putExtra("sel_vid_uri",uri_src);
         proc_inttn.putExtra("vid_inp_path",inp_path);

@@ -154,8 +154,13 @@ public class NewVideoTest {
     }
 
     @Test
-    public void unreadableVideoShowsFileNotFound() {
+    public void unreadableVideoShowsFileNotFoundAndStaysHome() {
         pick("content://picker/2");
         assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction()); // nothing after it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(home.isFinishing());
     }
 }
