@@ -200,6 +200,7 @@ public class ProcessActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         player.stop(true);
+        player.release();
         initializePlayer();
         super.onPause();
     }
