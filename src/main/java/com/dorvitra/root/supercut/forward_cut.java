@@ -338,20 +338,20 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
                 }
 
+                int trackIndex = extractor.getSampleTrackIndex();
+
                 // keep timestamps increasing for non-empty samples
-                if (bufferInfo.presentationTimeUs < frameTime[extractor.getSampleTrackIndex()]) {
+                if (bufferInfo.presentationTimeUs < frameTime[trackIndex]) {
 
                     if (bufferInfo.size != 0) {
 
-                        bufferInfo.presentationTimeUs = frameTime[extractor.getSampleTrackIndex()] + Long.parseLong(String.valueOf(1024));
+                        bufferInfo.presentationTimeUs = frameTime[trackIndex] + Long.parseLong(String.valueOf(1024));
 
                     }
 
                 }
 
                 bufferInfo.flags = extractor.getSampleFlags();
-
-                int trackIndex = extractor.getSampleTrackIndex();
 
                 muxer.writeSampleData(indexMap.get(trackIndex), buf, bufferInfo);
 
