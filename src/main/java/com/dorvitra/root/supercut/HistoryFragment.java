@@ -82,7 +82,7 @@ public class HistoryFragment extends Fragment
     {
         boolean have_permission = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!canAccessExternalSd())
             {

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
     {
         boolean have_permission = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!canAccessExternalSd())
             {

@@ -137,7 +137,7 @@ public class PrivacyActivity extends AppCompatActivity
     {
         boolean have_permission = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!canAccessExternalSd())
             {

@@ -62,7 +62,7 @@ public class dload_dir_init extends AsyncTask<Void,Void,Void>{
 
     public boolean requestForPermission(){
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(canAccessExternalSd()){
                 result = true;
             }else{

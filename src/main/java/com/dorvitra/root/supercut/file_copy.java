@@ -157,7 +157,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
 
     public boolean requestForPermission(){
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(canAccessExternalSd()){
                 result = true;
             }else{

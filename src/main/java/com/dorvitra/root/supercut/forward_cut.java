@@ -432,7 +432,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
     public boolean requestForPermission(){
 
         boolean isOK=false;
-        if(Build.VERSION.SDK_INT>=23&&!canAccessExternalSd()){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&!canAccessExternalSd()){
 
             ((AppCompatActivity)context).requestPermissions(EXTERNAL_PERMS,EXTERNAL_REQUEST);
 

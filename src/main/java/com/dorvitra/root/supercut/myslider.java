@@ -80,7 +80,7 @@ public class myslider extends View {
 
     private void init(Context context, AttributeSet set, int defStyleAttr) {
         sldr_context = context;
-        shrd_prefs = sldr_context.getSharedPreferences(sldr_context.getResources().getString(R.string.shrd_pref_name), 0);
+        shrd_prefs = sldr_context.getSharedPreferences(sldr_context.getResources().getString(R.string.shrd_pref_name), Context.MODE_PRIVATE);
         pref_editor = shrd_prefs.edit();
         vid_path = vidpath_set();
         TypedArray arr_clr = getContext().obtainStyledAttributes(set, R.styleable.myslider);

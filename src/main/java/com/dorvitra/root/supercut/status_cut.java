@@ -106,10 +106,10 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
 
 
         // Ranges longer than 30 s are split into 30 s parts
-        if (max_val - min_val > Long.parseLong("30000")) {
+        if (max_val - min_val > fram_inter) {
 
-            max_iterations = (int) ((max_val - min_val) / 30000);
-            if ((max_val - min_val) % 30000 != 0) {
+            max_iterations = (int) ((max_val - min_val) / fram_inter);
+            if ((max_val - min_val) % fram_inter != 0) {
                 max_iterations = max_iterations + 1;
             }
             String start_val,end_val,out_path;
@@ -136,7 +136,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 prog_stat = (int) flot_prog_stat;
                 this.publishProgress(prog_stat);
                 Uri vid_source ;
-                if(Build.VERSION.SDK_INT>=24){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                      vid_source =   FileProvider.getUriForFile(context,"com.dorvitra.root.supercut.fileProvider",new File(dest_path));
                 }
                 else {
@@ -161,7 +161,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 return null;
             }
             Uri vid_source ;
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 vid_source =   FileProvider.getUriForFile(context,"com.dorvitra.root.supercut.fileProvider",new File(dest_path));
             }
             else {
