@@ -47,7 +47,7 @@ public class HistoryFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_history,container,false);
-        hstry_recycler = (RecyclerView)view.findViewById(R.id.recyc_file);
+        hstry_recycler = view.findViewById(R.id.recyc_file);
 
         scanfolder();
 

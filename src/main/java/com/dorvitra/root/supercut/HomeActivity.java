@@ -2,12 +2,11 @@ package com.dorvitra.root.supercut;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
 public class HomeActivity extends AppCompatActivity
 {
-    private ViewPager viewPager;
+    private NonSwipableViewPager viewPager;
     private SectionsPageAdapter sectionsPageAdapter;
     private int bck_prsd = 0;
     @Override
@@ -17,12 +16,12 @@ public class HomeActivity extends AppCompatActivity
         setContentView(R.layout.activity_home);
 
         sectionsPageAdapter = new SectionsPageAdapter(getSupportFragmentManager());
-        viewPager = (NonSwipableViewPager) findViewById(R.id.mycontainer);
-        setupViewPager((NonSwipableViewPager) viewPager);
+        viewPager = findViewById(R.id.mycontainer);
+        setupViewPager(viewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        ((NonSwipableViewPager) viewPager).setPagingEnabled(false);
+        viewPager.setPagingEnabled(false);
     }
 
     private void setupViewPager(NonSwipableViewPager vp)

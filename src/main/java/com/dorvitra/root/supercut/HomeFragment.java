@@ -57,11 +57,11 @@ public class HomeFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_home,container,false);
-        crt_new = (Button)view.findViewById(R.id.crt_new_btn);
+        crt_new = view.findViewById(R.id.crt_new_btn);
 
         requestForPermission();
 
-        ban_smto = (BannerView) view.findViewById(R.id.ad_view);
+        ban_smto = view.findViewById(R.id.ad_view);
         ban_smto.getAdSettings().setPublisherId(Long.parseLong(getResources().getString(R.string.smato_pub_id)));
         ban_smto.getAdSettings().setAdspaceId(Long.parseLong(getResources().getString(R.string.smto_ban_homfrag_adid)));
         ban_smto.getAdSettings().setAdDimension(AdDimension.MEDIUMRECTANGLE);

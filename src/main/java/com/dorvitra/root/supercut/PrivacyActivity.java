@@ -23,7 +23,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 public class PrivacyActivity extends AppCompatActivity
 {
-    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
     private String home_dir = ext_dir + "/SuperCut";
     private String media_dir = home_dir + "/SuperCutMedia";
     private String extra_dir = home_dir + "/extras";

@@ -62,16 +62,16 @@ public class ProcessActivity extends AppCompatActivity {
         AdColony.configure(ProcessActivity.this,getString(R.string.adcolony_appid),getString(R.string.adcolony_zonid));
         frm_sldr=new myslider(context);
 
-        frm_sldr=(myslider)findViewById(R.id.frm_sldr);
-        playerView=(PlayerView) findViewById(R.id.vid_vw);
+        frm_sldr=findViewById(R.id.frm_sldr);
+        playerView=findViewById(R.id.vid_vw);
 
         max_vidtm=frm_sldr.disp_val;
         max_val=max_vidtm;
 
         initializePlayer();
 
-        stat_cut=(Button)findViewById(R.id.btn_4status);
-        fowd_cut=(Button)findViewById(R.id.btn_4regular);
+        stat_cut=findViewById(R.id.btn_4status);
+        fowd_cut=findViewById(R.id.btn_4regular);
 
 
         wait_per = new Dialog(context);

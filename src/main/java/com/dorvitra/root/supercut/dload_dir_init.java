@@ -23,7 +23,7 @@ public class dload_dir_init extends AsyncTask<Void,Void,Void>{
 
 
     private Context context;
-    private String ext_dir=Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir=Environment.getExternalStorageDirectory().getAbsolutePath();
     private String home_dir=ext_dir+"/SuperCut";
     private String wtr_dload_url;
     private String media_dir=home_dir+"/SuperCutMedia";

@@ -45,7 +45,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     {
         this.context=context;
         this.pls_wait=pls_wait;
-        prog_tv=(TextView)pls_wait.findViewById(R.id.wait_pls_txt_uptd);
+        prog_tv=pls_wait.findViewById(R.id.wait_pls_txt_uptd);
     }
 
     @Override

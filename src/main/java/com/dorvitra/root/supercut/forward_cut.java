@@ -54,8 +54,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
     private Boolean is_failed =false;
     private Button cncl_btn;
     private ArrayList<Uri> cut_vid_arr=new ArrayList<>();
-    private String fram_min=String.valueOf(0);
-    private String fram_max=String.valueOf(0);
+    private long fram_min=0;
+    private long fram_max=0;
     private MediaExtractor extractor=new MediaExtractor();
     private Handler handler = new Handler();
     private Context context;
@@ -69,8 +69,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
     public forward_cut(Context context, Dialog wait_per) {
         this.wait_per=wait_per;
-        tv_per=(TextView)this.wait_per.findViewById(R.id.tv_wait);
-        cncl_btn=(Button)this.wait_per.findViewById(R.id.cncl_btn);
+        tv_per=this.wait_per.findViewById(R.id.tv_wait);
+        cncl_btn=this.wait_per.findViewById(R.id.cncl_btn);
         this.context=context;
 
         cncl_btn.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        flot_prog_stat =Double.valueOf("0");
+        flot_prog_stat =0;
         prog_stat= (int) flot_prog_stat;
     }
 
@@ -146,7 +146,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
         if((max_val-min_val)>max_allow_cut_dur) {
             //int in to check to handel long value
-            max_iterations=(int)(float)((max_val-min_val)/max_allow_cut_dur);
+            max_iterations=(int)((max_val-min_val)/max_allow_cut_dur);
 
             if((max_val-min_val)%max_allow_cut_dur!=0){
 
@@ -156,19 +156,19 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
             fram_inter=max_allow_cut_dur;
             for (Integer i = 0; i < max_iterations; i++) {
                 String out_fil_name = "FWD" + out_fil + "_" + String.format("%03d", i) + ".mp4";
-                fram_min = String.valueOf(min_val + (fram_inter * i));
-                fram_max = String.valueOf(min_val + (fram_inter * i) + fram_inter);
-                if (Long.valueOf(fram_max) > max_val) {
-                    fram_max = String.valueOf(max_val);
+                fram_min = min_val + (fram_inter * i);
+                fram_max = min_val + (fram_inter * i) + fram_inter;
+                if (fram_max > max_val) {
+                    fram_max = max_val;
 
                 }
-                flot_prog_stat = Double.valueOf(String.valueOf(i)) + Double.valueOf("1");
-                flot_prog_stat /= Double.valueOf(max_iterations.toString());
-                flot_prog_stat *= Double.valueOf("100");
+                flot_prog_stat = i + 1.0;
+                flot_prog_stat /= max_iterations;
+                flot_prog_stat *= 100;
 
                 dest_path = media_dir + out_fil_name;
                 try {
-                    ffmpeg_vid_cut(vid_inp_path, dest_path, Integer.parseInt(fram_min), Integer.parseInt(fram_max), true, true);
+                    ffmpeg_vid_cut(vid_inp_path, dest_path, (int) fram_min, (int) fram_max, true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     is_failed = true;
@@ -345,7 +345,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
                     if (bufferInfo.size != 0) {
 
-                        bufferInfo.presentationTimeUs = frameTime[trackIndex] + Long.parseLong(String.valueOf(1024));
+                        bufferInfo.presentationTimeUs = frameTime[trackIndex] + 1024;
 
                     }
 

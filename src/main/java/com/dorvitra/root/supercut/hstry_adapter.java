@@ -61,10 +61,10 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
         String fil_siz="";
-        double fl_siz = Double.valueOf(String.valueOf(test_file.length())) / Double.valueOf("1024");
+        double fl_siz = test_file.length() / 1024.0;
         fil_siz=String.valueOf((int)fl_siz)+"KB";
-        if(fl_siz>=Double.valueOf("1024")){
-            fil_siz=String.valueOf((int)(fl_siz/ Double.valueOf("1024")))+"MB";
+        if(fl_siz>=1024){
+            fil_siz=String.valueOf((int)(fl_siz/1024))+"MB";
         }
         String fil_typ="";
         String fl_name=test_file.getName().substring(0,3);

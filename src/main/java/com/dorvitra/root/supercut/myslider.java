@@ -54,7 +54,7 @@ public class myslider extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredWidth = getMeasuredWidth();
         scr_width = getMeasuredWidth();
-        height = (int) getResources().getDimensionPixelOffset(R.dimen.slder_hit);
+        height = getResources().getDimensionPixelOffset(R.dimen.slder_hit);
         rht_arr_slider.setRheight(scr_height=height);lft_arr_slider.setLheight(height); //setting height of sliders
         rht_arr_slider.setRwidth(measuredWidth/6);lft_arr_slider.setLwidth(measuredWidth/6);
         //setting width of sliders
@@ -106,7 +106,7 @@ public class myslider extends View {
         pxl_wdth = displayMetrics.widthPixels; //screen width
         pxl_hgt = displayMetrics.heightPixels; //screen height
         height = ((int)pxl_hgt)*15/100;
-        x_thresh = (Float.parseFloat(String.valueOf(getResources().getDimension(R.dimen.slder_hit))))/5;
+        x_thresh = getResources().getDimension(R.dimen.slder_hit)/5;
         lft_x = min_x = x_thresh; // limiting left drag to x_thresh
         rht_x = max_x = pxl_wdth-min_x; // limiting right drag to screen width - x_thresh
         retriever = new MediaMetadataRetriever();
@@ -122,7 +122,7 @@ public class myslider extends View {
         Bitmap[] mybmp = {mybmp1,mybmp2,mybmp3,mybmp4,mybmp5,mybmp6};
         //slect a frame which depends upon screen width and slider width and set its width as a frame width
         Bitmap mybmp_comb = comb_bitmap(mybmp);
-        scld_bmp = Bitmap.createScaledBitmap(mybmp_comb,(int) mybmp_comb.getWidth(), (int) getResources().getDimension(R.dimen.slder_hit), false);
+        scld_bmp = Bitmap.createScaledBitmap(mybmp_comb,mybmp_comb.getWidth(), (int) getResources().getDimension(R.dimen.slder_hit), false);
         //scaled bitmap which is to be shown on slider with an appropriate size
         lft_arr_slider = new slider_lft_arr(min_x,0);
         rht_arr_slider = new slider_rht_arr(max_x,0);
@@ -154,18 +154,18 @@ public class myslider extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         //overided touchevent which is supposed to detect touch on screen
-        float x = (float) event.getX();
+        float x = event.getX();
         switch (event.getAction()){
 
             case MotionEvent.ACTION_DOWN: //inner class instance of sliders which have methods to detect specific touch on
             // points on screen and check weather a slider is being gripped
-                if((lft_arr_slider).isleftgripped((int)x,(int)event.getY())){
+                if(lft_arr_slider.isleftgripped((int)x,(int)event.getY())){
                     setLftDragMode(true);
                     dragOffsetLeft = x - lft_arr_slider.getx();
                 }
-                if((rht_arr_slider).isrightgripped((int)x,(int)event.getY())){
+                if(rht_arr_slider.isrightgripped((int)x,(int)event.getY())){
                  setRhtDragMode(true);
-                    dragOffsetRight = x - (rht_arr_slider).getx();
+                    dragOffsetRight = x - rht_arr_slider.getx();
                 }
                 break;
 
@@ -181,7 +181,7 @@ public class myslider extends View {
                 //keeping a gap of 2*x_thresh between the sliders
                 if(rhtDragmode) { if((event.getX()-dragOffsetRight)<=max_x){if(event.getX()>(lft_x + 2*x_thresh)){
                     rht_x = event.getX() - dragOffsetRight ;
-                    (rht_arr_slider).setx(rht_x);}}}
+                    rht_arr_slider.setx(rht_x);}}}
                 break;
         }
         notifysliderupdate(); // notifying the listener of the selected durations
@@ -325,7 +325,7 @@ public class myslider extends View {
         public void draw_playline(Canvas canvas){
             Path playpath = new Path();
             playpath.moveTo(playback_x,0);
-            playpath.lineTo(playback_x,(float)getResources().getDimension(R.dimen.slder_hit));
+            playpath.lineTo(playback_x,getResources().getDimension(R.dimen.slder_hit));
             playpath.close();
             canvas.drawPath(playpath,lin_paint);}
     }

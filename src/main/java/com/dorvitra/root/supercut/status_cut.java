@@ -62,8 +62,8 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
 
     public status_cut(Context context,Dialog wait_per) {
         this.wait_per = wait_per;
-        this.tv_per = (TextView) this.wait_per.findViewById(R.id.tv_wait);
-        this.cncl_btn = (Button) this.wait_per.findViewById(R.id.cncl_btn);
+        this.tv_per = this.wait_per.findViewById(R.id.tv_wait);
+        this.cncl_btn = this.wait_per.findViewById(R.id.cncl_btn);
         this.context = context;
 
         this.cncl_btn.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        flot_prog_stat = Double.valueOf("0");
+        flot_prog_stat = 0;
         prog_stat = (int) flot_prog_stat;
     }
 
@@ -112,22 +112,20 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
             if ((max_val - min_val) % fram_inter != 0) {
                 max_iterations = max_iterations + 1;
             }
-            String start_val,end_val,out_path;
+            String out_path;
+            long start_val,end_val;
             for (Integer i = 0; i < max_iterations; i++) {
 
                 out_path = "STS" + out_fil + "_" + String.format("%03d", i) + ".mp4";
-                start_val = String.valueOf(min_val + ((long) fram_inter * i));
-                end_val = String.valueOf((min_val + ((long) i * fram_inter)) + fram_inter);
-                if (Long.valueOf(end_val) > max_val) {
-                    end_val = String.valueOf(max_val);
+                start_val = min_val + ((long) fram_inter * i);
+                end_val = (min_val + ((long) i * fram_inter)) + fram_inter;
+                if (end_val > max_val) {
+                    end_val = max_val;
                 }
-                flot_prog_stat = (Double.valueOf(String.valueOf(i)) + Double.valueOf("1")) / Double.valueOf(max_iterations.toString()) * Double.valueOf("100");
+                flot_prog_stat = (i + 1.0) / max_iterations * 100;
                 dest_path = media_dir + out_path;
-                Integer end_val_int,start_val_int ;
-                start_val_int = Integer.parseInt(start_val);
-                end_val_int=Integer.parseInt(end_val);
                 try {
-                    ffmpeg_vid_cut(vid_inp_path,dest_path,start_val_int,end_val_int,true,true);
+                    ffmpeg_vid_cut(vid_inp_path,dest_path,(int)start_val,(int)end_val,true,true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     is_failed = true;
@@ -325,7 +323,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 } else {
                     // Keep timestamps increasing
                     if(bufferInfo.presentationTimeUs < prev_fram[extractor.getSampleTrackIndex()] && bufferInfo.size != 0){
-                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + Long.parseLong(String.valueOf(fram_inter));
+                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + fram_inter;
                     }
 
 
