@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 public class HomeActivity extends AppCompatActivity
 {
     private NonSwipableViewPager viewPager;
-    private SectionsPageAdapter sectionsPageAdapter;
     private int bck_prsd = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -15,7 +14,6 @@ public class HomeActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        sectionsPageAdapter = new SectionsPageAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.mycontainer);
         setupViewPager(viewPager);
 

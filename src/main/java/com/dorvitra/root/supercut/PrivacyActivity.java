@@ -65,11 +65,9 @@ public class PrivacyActivity extends AppCompatActivity
 
     private void shr_dilog()
     {
-        String linq = shar_msg;
-
         TextView view = new TextView(this);
         view.setGravity(4);
-        final SpannableString s = new SpannableString(linq);
+        final SpannableString s = new SpannableString(shar_msg);
         Linkify.addLinks(s, Linkify.WEB_URLS);
         view.setText(s);
         view.setMovementMethod( LinkMovementMethod.getInstance());

@@ -40,8 +40,6 @@ public class ProcessActivity extends AppCompatActivity {
     private myslider frm_sldr;
     private Dialog wait_per;
 
-    private long max_vidtm;
-
     private String home_dir= Environment.getExternalStorageDirectory().getAbsolutePath()+"/SuperCut";
     private String wtr_mrk=home_dir+"/extras/unnihc.png";
 
@@ -60,13 +58,11 @@ public class ProcessActivity extends AppCompatActivity {
         vid_inp_path=getIntent().getStringExtra("vid_inp_path");
         context=this;
         AdColony.configure(ProcessActivity.this,getString(R.string.adcolony_appid),getString(R.string.adcolony_zonid));
-        frm_sldr=new myslider(context);
 
         frm_sldr=findViewById(R.id.frm_sldr);
         playerView=findViewById(R.id.vid_vw);
 
-        max_vidtm=frm_sldr.disp_val;
-        max_val=max_vidtm;
+        max_val=frm_sldr.disp_val;
 
         initializePlayer();
 
@@ -185,8 +181,7 @@ public class ProcessActivity extends AppCompatActivity {
                 return fileDataSource;
             }
         };
-        ExtractorMediaSource media_sem = new ExtractorMediaSource.Factory(factory).createMediaSource(uri);
-        return media_sem;
+        return new ExtractorMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     @Override

@@ -120,7 +120,6 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
         max_val=Long.valueOf(strings[2]);
         out_fil=get_filname();
         max_vid_siz=(new File(vid_inp_path)).length();
-        out_fil=get_filname();
 
 
         max_allow_cut_dur = cut_planner(vid_inp_path);

@@ -218,9 +218,8 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
 
         Date date = new Date();
         String unique_time = String.valueOf(date.getTime());
-        String template_name = unique_time;
 
-        return template_name;
+        return unique_time;
     }
 
     public boolean requestForPermission() {
