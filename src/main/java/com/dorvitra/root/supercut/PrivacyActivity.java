@@ -28,11 +28,11 @@ public class PrivacyActivity extends AppCompatActivity
     private String media_dir = home_dir + "/SuperCutMedia";
     private String extra_dir = home_dir + "/extras";
 
-    private String shr_dlog_titl;
-    private String shr_dlog_neg;
-    private String shr_dlog_pos;
-    private String shar_msg;
-    private String shar_link;
+    private String terms_dlog_titl;
+    private String terms_dlog_neg;
+    private String terms_dlog_pos;
+    private String terms_msg;
+    private String policy_link;
 
     private SharedPreferences.Editor prcy_pref_edtr;
     private SharedPreferences prcy_pref;
@@ -42,11 +42,11 @@ public class PrivacyActivity extends AppCompatActivity
 
     public PrivacyActivity ()
     {
-        shr_dlog_titl = "Terms and conditions";
-        shr_dlog_neg = "Cancel";
-        shr_dlog_pos = "OK";
-        shar_link = "https://policies.example/app_policy.html";
-        shar_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-"+shar_link;
+        terms_dlog_titl = "Terms and conditions";
+        terms_dlog_neg = "Cancel";
+        terms_dlog_pos = "OK";
+        policy_link = "https://policies.example/app_policy.html";
+        terms_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-"+policy_link;
     }
 
 
@@ -58,25 +58,25 @@ public class PrivacyActivity extends AppCompatActivity
 
         prcy_pref = getSharedPreferences(getResources().getString(R.string.shrd_pref_name), MODE_PRIVATE);
 
-        shr_dilog();
+        terms_dilog();
     }
 
-    //----------------------------shar dialog--------------------
+    //----------------------------terms dialog--------------------
 
-    private void shr_dilog()
+    private void terms_dilog()
     {
         TextView view = new TextView(this);
         view.setGravity(4);
-        final SpannableString s = new SpannableString(shar_msg);
+        final SpannableString s = new SpannableString(terms_msg);
         Linkify.addLinks(s, Linkify.WEB_URLS);
         view.setText(s);
         view.setMovementMethod( LinkMovementMethod.getInstance());
 
-        AlertDialog.Builder shr = new AlertDialog.Builder(this);
-        shr.setTitle(shr_dlog_titl);
-        shr.setView(view);
-        shr.setCancelable(false);
-        shr.setNegativeButton(shr_dlog_neg, new DialogInterface.OnClickListener()
+        AlertDialog.Builder terms_dlog = new AlertDialog.Builder(this);
+        terms_dlog.setTitle(terms_dlog_titl);
+        terms_dlog.setView(view);
+        terms_dlog.setCancelable(false);
+        terms_dlog.setNegativeButton(terms_dlog_neg, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -85,7 +85,7 @@ public class PrivacyActivity extends AppCompatActivity
             }
         });
 
-        shr.setPositiveButton(shr_dlog_pos, new DialogInterface.OnClickListener()
+        terms_dlog.setPositiveButton(terms_dlog_pos, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -107,7 +107,7 @@ public class PrivacyActivity extends AppCompatActivity
             }
         });
 
-        AlertDialog dlg = shr.create();
+        AlertDialog dlg = terms_dlog.create();
         dlg.show();
 
         requestForPermission();
