@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class PlayerControlView {
     public interface thumbcut_pos_lisnr {
-        void on_thumbcut_pos_chnge(long[] upr_lim);
+        void on_thumbcut_pos_chnge(long[] play_pos);
     }
 
     private thumbcut_pos_lisnr posListener;

@@ -80,13 +80,13 @@ public class HomeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                Intent veg_int = new Intent();
+                Intent vid_pick_int = new Intent();
                 requestForPermission();
-                veg_int.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                veg_int.setType("video/*");
-                veg_int.setAction(Intent.ACTION_PICK);
+                vid_pick_int.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                vid_pick_int.setType("video/*");
+                vid_pick_int.setAction(Intent.ACTION_PICK);
 
-                startActivityForResult(Intent.createChooser(veg_int, "select a video"), SELECT_VIDEO);
+                startActivityForResult(Intent.createChooser(vid_pick_int, "select a video"), SELECT_VIDEO);
             }
         });
 

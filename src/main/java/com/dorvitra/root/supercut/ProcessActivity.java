@@ -151,15 +151,15 @@ public class ProcessActivity extends AppCompatActivity {
         player.prepare(mediaSource, true, false);
         playerView.controller.set_thumcut_pos_lisnr(new PlayerControlView.thumbcut_pos_lisnr() {
             @Override
-            public void on_thumbcut_pos_chnge(long[] upr_lim) {
+            public void on_thumbcut_pos_chnge(long[] play_pos) {
                 // loop back to the cut start once playback passes the upper limit, otherwise follow it on the slider
-                if (upr_lim[1]>max_val)
+                if (play_pos[1]>max_val)
                 {
                     player.seekTo(min_val);
                 }
                 else
                 {
-                    frm_sldr.tim_to_xval(upr_lim[1]);
+                    frm_sldr.tim_to_xval(play_pos[1]);
                 }
             }
         });

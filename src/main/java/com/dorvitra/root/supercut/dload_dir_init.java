@@ -49,10 +49,10 @@ public class dload_dir_init extends AsyncTask<Void,Void,Void>{
         return null;
     }
 
-    private void dir_checker(String home_dir)
+    private void dir_checker(String req_dir)
     {
         requestForPermission();
-        File dir_file=new File(home_dir);
+        File dir_file=new File(req_dir);
         if (!dir_file.exists()|!dir_file.isDirectory())
         {
             requestForPermission();

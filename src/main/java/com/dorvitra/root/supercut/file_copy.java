@@ -35,7 +35,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     private SharedPreferences.Editor editor;
     private Integer prog_step=0,max_step=0;
     private long asset_size=0,byt_siz=40960;
-    private String ext_ion,inp_path;
+    private String file_ext,inp_path;
     private AssetFileDescriptor assetFileDescriptor;
 
     private Dialog pls_wait;
@@ -103,8 +103,8 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
         }
         cal_max_step();
 //      MimeTypeMap for mime types
-        ext_ion=MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(Uri.parse(uri_src)));
-        inp_path=pth+"."+ext_ion;
+        file_ext=MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(Uri.parse(uri_src)));
+        inp_path=pth+"."+file_ext;
 
         requestForPermission();
 
@@ -118,18 +118,18 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
         try
         {
             requestForPermission();
-            InputStream inprev = context.getContentResolver().openInputStream(Uri.parse(uri[0]));
+            InputStream inp_stream = context.getContentResolver().openInputStream(Uri.parse(uri[0]));
             OutputStream oup = new FileOutputStream(destination);
             byte[] buf=new byte[(int)byt_siz];
             int len;
-            while ((len=inprev.read(buf))!=-1)
+            while ((len=inp_stream.read(buf))!=-1)
             {
                 oup.write(buf,0,len);
                 prog_step+=1;
                 float par=((float)prog_step/max_step)*100;
                 publishProgress((int)par);
             }
-            inprev.close();
+            inp_stream.close();
             oup.flush();
             oup.close();
             is_copied = true;

@@ -167,7 +167,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
                 dest_path = media_dir + out_fil_name;
                 try {
-                    ffmpeg_vid_cut(vid_inp_path, dest_path, (int) fram_min, (int) fram_max, true, true);
+                    mux_vid_cut(vid_inp_path, dest_path, (int) fram_min, (int) fram_max, true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     is_failed = true;
@@ -201,7 +201,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
             dest_path = media_dir + out_fil_name;
             try {
-                ffmpeg_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
+                mux_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
             } catch (IOException e) {
                 e.printStackTrace();
                 is_failed = true;
@@ -223,7 +223,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
         return null;
     }
 
-    private void ffmpeg_vid_cut(String srcPath,
+    private void mux_vid_cut(String srcPath,
                                 String dstPath,
                                 int start,
                                 int end,
@@ -246,15 +246,15 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
             String mime = format.getString(MediaFormat.KEY_MIME);
 
-            boolean selectCurrentFrame = false;
+            boolean selectCurrentTrack = false;
             if (mime.startsWith("audio/") && useAudio) {
-                selectCurrentFrame = true;
+                selectCurrentTrack = true;
             } else if (mime.startsWith("video/") && useVideo) {
 
-                selectCurrentFrame = true;
+                selectCurrentTrack = true;
             }
 
-            if (selectCurrentFrame) {
+            if (selectCurrentTrack) {
 
                 extractor.selectTrack(i);
 
@@ -451,9 +451,9 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
 
     }
 
-    private boolean hasPermission(String srt_per){
+    private boolean hasPermission(String perm){
 
-        int res = ContextCompat.checkSelfPermission(context, srt_per);
+        int res = ContextCompat.checkSelfPermission(context, perm);
         return(res == PackageManager.PERMISSION_GRANTED);
     }
 

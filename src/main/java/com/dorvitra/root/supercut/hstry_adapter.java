@@ -56,19 +56,19 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
-        final File test_file=flist.get(position);
-        String dateString = new SimpleDateFormat("dd/MM/yy  hh:mm:ss a").format(new Date(test_file.lastModified()));
+        final File vid_file=flist.get(position);
+        String dateString = new SimpleDateFormat("dd/MM/yy  hh:mm:ss a").format(new Date(vid_file.lastModified()));
 
 
         String fil_siz="";
-        double fl_siz = test_file.length() / 1024.0;
+        double fl_siz = vid_file.length() / 1024.0;
         fil_siz=String.valueOf((int)fl_siz)+"KB";
         if(fl_siz>=1024){
             fil_siz=String.valueOf((int)(fl_siz/1024))+"MB";
         }
         String fil_typ="";
-        String fl_name=test_file.getName().substring(0,3);
-        switch (fl_name){
+        String fl_prefix=vid_file.getName().substring(0,3);
+        switch (fl_prefix){
             case "FWD":
                 fil_typ="FORWORD";
                 break;
@@ -98,12 +98,12 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         share.setType("video/*");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             share.setFlags( Intent. FLAG_GRANT_READ_URI_PERMISSION);
-                            video_url_list.add(FileProvider.getUriForFile(context, "com.dorvitra.root.supercut.fileProvider",test_file) );
+                            video_url_list.add(FileProvider.getUriForFile(context, "com.dorvitra.root.supercut.fileProvider",vid_file) );
 
                             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,video_url_list);
                         }
                         else {
-                            video_url_list.add(Uri.fromFile(test_file));
+                            video_url_list.add(Uri.fromFile(vid_file));
                             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,video_url_list);
                         }
 

@@ -140,7 +140,7 @@ public class myslider extends View {
         return str;
     }
 
-    private long to_micro(int a){  return a*max_vid_tm*100;  } //conversion tool to microsecs
+    private long to_micro(int tenth){  return tenth*max_vid_tm*100;  } //conversion tool to microsecs
 
     private Bitmap comb_bitmap(Bitmap[] bmp){//helper to combine bitmaps together in single bitmap and return it
         Bitmap bitmap = Bitmap.createBitmap((int)(pxl_wdth-2*x_thresh), (int) getResources().getDimension(R.dimen.slder_hit), Bitmap.Config.ARGB_8888);

@@ -125,7 +125,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 flot_prog_stat = (i + 1.0) / max_iterations * 100;
                 dest_path = media_dir + out_path;
                 try {
-                    ffmpeg_vid_cut(vid_inp_path,dest_path,(int)start_val,(int)end_val,true,true);
+                    mux_vid_cut(vid_inp_path,dest_path,(int)start_val,(int)end_val,true,true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     is_failed = true;
@@ -152,7 +152,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
             String out_path = "STS" + out_fil + "_0.mp4";
             dest_path = media_dir + out_path;
             try {
-                ffmpeg_vid_cut(vid_inp_path,dest_path,(int)min_val,(int)max_val,true,true);
+                mux_vid_cut(vid_inp_path,dest_path,(int)min_val,(int)max_val,true,true);
             } catch (IOException e) {
                 e.printStackTrace();
                 is_failed = true;
@@ -242,7 +242,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
     private boolean hasPermission(String perm) {
         return (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
     }
-    private static void ffmpeg_vid_cut(String inputFile, final String outputFile, int startMs, int endMs, boolean withAudio, boolean withVideo)
+    private static void mux_vid_cut(String inputFile, final String outputFile, int startMs, int endMs, boolean withAudio, boolean withVideo)
             throws IOException {
         // Set up MediaExtractor to read from the source.
         MediaExtractor extractor = new MediaExtractor();
@@ -302,7 +302,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try {
             muxer.start();
-            int fram_inter = 1024 ;
+            int tim_step = 1024 ;
             long[] prev_fram = new long[trackCount]; // per track: tracks interleave
             while (true) {
 
@@ -322,7 +322,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
                 } else {
                     // Keep timestamps increasing
                     if(bufferInfo.presentationTimeUs < prev_fram[extractor.getSampleTrackIndex()] && bufferInfo.size != 0){
-                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + fram_inter;
+                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + tim_step;
                     }
 
 
