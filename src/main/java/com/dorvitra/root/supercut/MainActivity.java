@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
     private void check_main_executed()
     {
         main_executed = String.valueOf(sts_app_prefs.getBoolean(getResources().getString(R.string.prefs_main_executed),false));
-        switch ((main_executed))
+        switch (main_executed)
         {
             case "true":
             {

@@ -49,11 +49,11 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... upr) {
-        super.onProgressUpdate(upr);
-        if (upr[0] > 100)
-            upr[0] = 100;
-        prog_tv.setText(upr[0] + "%");
+    protected void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        if (values[0] > 100)
+            values[0] = 100;
+        prog_tv.setText(values[0] + "%");
     }
 
     private void cal_max_step()
@@ -126,8 +126,8 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
             {
                 oup.write(buf,0,len);
                 prog_step+=1;
-                float par=((float)prog_step/max_step)*100;
-                publishProgress((int)par);
+                float prog_per=((float)prog_step/max_step)*100;
+                publishProgress((int)prog_per);
             }
             inp_stream.close();
             oup.flush();
