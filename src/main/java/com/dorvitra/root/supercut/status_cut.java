@@ -320,15 +320,16 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
 
                     break;
                 } else {
+                    int trackIndex = extractor.getSampleTrackIndex();
                     // Keep timestamps increasing
-                    if(bufferInfo.presentationTimeUs < prev_fram[extractor.getSampleTrackIndex()] && bufferInfo.size != 0){
-                        bufferInfo.presentationTimeUs = prev_fram[extractor.getSampleTrackIndex()] + tim_step;
+                    if(bufferInfo.presentationTimeUs < prev_fram[trackIndex] && bufferInfo.size != 0){
+                        bufferInfo.presentationTimeUs = prev_fram[trackIndex] + tim_step;
                     }
 
 
                     bufferInfo.flags = extractor.getSampleFlags();
-                    muxer.writeSampleData(indexMap.get(extractor.getSampleTrackIndex()), dstBuf, bufferInfo);
-                    prev_fram[extractor.getSampleTrackIndex()] = bufferInfo.presentationTimeUs ;
+                    muxer.writeSampleData(indexMap.get(trackIndex), dstBuf, bufferInfo);
+                    prev_fram[trackIndex] = bufferInfo.presentationTimeUs ;
                     extractor.advance();
                 }
 
