@@ -72,7 +72,8 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
     @Override
     protected Void doInBackground(String... uri) {
 
-        requestForPermission();
+        if (!requestForPermission())
+            return null; // asked for; the user picks the video again once it is granted
         uri_src=uri[0];
         String pth=uri[1];
         handler=new Handler(context.getMainLooper());
@@ -115,11 +116,10 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
         editor.putString(context.getResources().getString(R.string.prefs_vid_inp_path),inp_path);
         editor.commit();
 
-        try
+        try (InputStream inp_stream = context.getContentResolver().openInputStream(Uri.parse(uri[0]));
+             OutputStream oup = new FileOutputStream(destination))
         {
             requestForPermission();
-            InputStream inp_stream = context.getContentResolver().openInputStream(Uri.parse(uri[0]));
-            OutputStream oup = new FileOutputStream(destination);
             byte[] buf=new byte[(int)byt_siz];
             int len;
             while ((len=inp_stream.read(buf))!=-1)
@@ -181,7 +181,7 @@ public class file_copy extends AsyncTask<String,Integer,Void> {
         super.onPostExecute(aVoid);
         if (!is_copied)
         {
-            pls_wait.dismiss(); // the toast has told why
+            pls_wait.dismiss(); // the toast or the permission request has told why
             return;
         }
         Intent proc_inttn=new Intent(context,ProcessActivity.class);

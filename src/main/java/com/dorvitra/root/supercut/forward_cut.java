@@ -133,6 +133,8 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
         } catch (IOException e) {
 
             e.printStackTrace();
+            is_failed = true;
+            return null;
 
         }
 
@@ -287,6 +289,7 @@ public class forward_cut extends AsyncTask<String, Integer, Void> {
         retriever.setDataSource(srcPath);
         String orient =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
         if (orient != null) {
             int orientation = Integer.parseInt(orient);
             if (orientation >= 0) {

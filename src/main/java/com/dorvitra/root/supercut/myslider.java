@@ -17,6 +17,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
+
 //custom widget for slider
 
 public class myslider extends View {
@@ -119,6 +121,7 @@ public class myslider extends View {
         mybmp4 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(6)), (int)(pxl_wdth-2*x_thresh)/5, (int) getResources().getDimension(R.dimen.slder_hit), false);
         mybmp5 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(8)), (int)(pxl_wdth-2*x_thresh)/5, (int) getResources().getDimension(R.dimen.slder_hit), false);
         mybmp6 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(9)), (int)(pxl_wdth-2*x_thresh)/5, (int) getResources().getDimension(R.dimen.slder_hit), false);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
         Bitmap[] mybmp = {mybmp1,mybmp2,mybmp3,mybmp4,mybmp5,mybmp6};
         //slect a frame which depends upon screen width and slider width and set its width as a frame width
         Bitmap mybmp_comb = comb_bitmap(mybmp);

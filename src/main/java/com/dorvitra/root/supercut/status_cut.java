@@ -284,6 +284,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
         MediaMetadataRetriever rotationRetriever = new MediaMetadataRetriever();
         rotationRetriever.setDataSource(inputFile);
         String rotation = rotationRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try { rotationRetriever.release(); } catch (IOException e) { e.printStackTrace(); } // throws IOException since API 29
         if (rotation != null) {
             int rotationDegrees = Integer.parseInt(rotation);
             if (rotationDegrees >= 0) {
@@ -341,6 +342,7 @@ public class status_cut extends AsyncTask<String,Integer,Void> {
             throw new IOException(e);
         } finally {
             muxer.release();
+            extractor.release();
         }
     }
 
